@@ -49,6 +49,8 @@ class MainActivityTest {
 
   private fun stored() = prefs.getString("pendingCallEvents.v1", null)
 
+  private fun callIds(events: Any?) = (events as List<*>).map { (it as Map<*, *>)["callId"] }
+
   @Test
   fun launchFromAnswerQueuesTheEventAndDismissesTheCall() {
     val (incoming, answer) = ring("c1")
@@ -84,8 +86,6 @@ class MainActivityTest {
     assertEquals((6..105).map { "old$it" }, callIds(loaded.dart("getInitialCallEvents")))
     assertEquals((7..105).map { "old$it" } + "c3", callIds(appended.dart("getInitialCallEvents")))
   }
-
-  private fun callIds(events: Any?) = (events as List<*>).map { (it as Map<*, *>)["callId"] }
 
   @Test
   fun liveEventGoesToDartAndDeclineDismissesTheCall() {
