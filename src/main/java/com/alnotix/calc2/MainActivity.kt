@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Bundle
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -26,6 +27,13 @@ class MainActivity: FlutterActivity() {
    * Only the newest 100 events are kept; the oldest are dropped first.
    */
   private val pendingCallEventsMaxCount = 100
+  /** True when Android recreates the activity (rotation, process death) from its saved state. */
+  private var restored = false
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    restored = savedInstanceState != null
+    super.onCreate(savedInstanceState)
+  }
 
   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     super.configureFlutterEngine(flutterEngine)
@@ -51,8 +59,9 @@ class MainActivity: FlutterActivity() {
         else -> result.notImplemented()
       }
     }
-    // The launch intent is queued, not emitted, so Dart collects it with getInitialCallEvents.
-    intent?.let { initialIntent ->
+    // The launch intent is queued, not emitted, so Dart collects it with getInitialCallEvents. A
+    // recreated activity skips it, as its first creation already collected that intent.
+    if (!restored) intent?.let { initialIntent ->
       collectCallEvent(initialIntent, false)
     }
   }

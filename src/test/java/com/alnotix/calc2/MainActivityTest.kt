@@ -57,12 +57,15 @@ class MainActivityTest {
     launch(incoming)
     assertTrue(shown("c1"))
     assertFalse(serviceStopped())
-    launch(answer)
+    val answered = launch(answer)
     val events = JSONArray(stored())
     assertEquals(2, events.length())
     assertEquals(JSONObject(event("answer", "c1")).toString(), events.getJSONObject(1).toString())
     assertFalse(shown("c1"))
     assertTrue(serviceStopped())
+    answered.recreate()
+    assertEquals(2, JSONArray(stored()).length())
+    assertFalse(serviceStopped())
   }
 
   @Test
