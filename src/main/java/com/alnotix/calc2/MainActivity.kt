@@ -48,7 +48,7 @@ class MainActivity: FlutterActivity() {
           // Snapshot, then clear and persist, so each queued event is handed to Dart only once.
           val snapshot = pendingCallEvents.toList()
           pendingCallEvents.clear()
-            persistPendingCallEvents()
+          persistPendingCallEvents()
           result.success(snapshot)
         }
         "dismissCall" -> {
